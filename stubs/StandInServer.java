@@ -16,16 +16,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class StandInServer {
     private static final Map<String, String> accounts = new HashMap<>();
-    // order_sn to productId, for each order that /pay/order issued
-    private static final Map<String, String> orders = new HashMap<>();
+    // the order_sn of each order that /pay/order issued
+    private static final Set<String> orders = new HashSet<>();
     private static String[] upgrade;
 
     public static void main(String[] args) throws IOException {
@@ -77,12 +79,12 @@ public class StandInServer {
                 break;
             case "/pay/order":
                 String orderSn = "SN" + (orders.size() + 1) + "-" + fields.get("productId");
-                orders.put(orderSn, fields.get("productId"));
+                orders.add(orderSn);
                 reply = result(200, "order created", ",\"order_sn\":" + quote(orderSn));
                 break;
             case "/pay/callback":
                 // The stand-in can't check a purchase with the store, so it never answers paid.
-                reply = orders.containsKey(fields.get("order_sn")) ? result(300, "not paid", "")
+                reply = orders.contains(fields.get("order_sn")) ? result(300, "not paid", "")
                         : result(404, "unknown order", "");
                 break;
             case "/upgrade":
