@@ -88,8 +88,8 @@ public class NetManager {
     }
 
     /**
-     * Sends null account, pwd or info as absent fields, not as empty values. A missing "name" or
-     * "email" key in info falls back to the platform label.
+     * Sends null account, pwd or info as absent fields, not as empty values. A null info, or a
+     * missing "name" or "email" key in it, falls back to the platform label.
      */
     public void doLogin(final int platform, String account, String pwd, JSONObject info, boolean needDelay) {
         // display name depends on the login platform: 1 custom, 2 google, 3 facebook, 4 visitor
@@ -97,7 +97,7 @@ public class NetManager {
         if (platform == 3) {
             try {
                 accountName = info.getString("name");
-            } catch (JSONException e) {
+            } catch (JSONException | NullPointerException e) {
                 e.printStackTrace();
                 accountName = "facebook";
             }
@@ -105,7 +105,7 @@ public class NetManager {
         if (platform == 2) {
             try {
                 accountName = info.getString("email");
-            } catch (JSONException e) {
+            } catch (JSONException | NullPointerException e) {
                 e.printStackTrace();
                 accountName = "google";
             }

@@ -152,12 +152,12 @@ public class NetManagerTest {
     @Test
     public void loginNamesEachPlatformAndLeavesOutNulls() throws Exception {
         Object[][] cases = {
-                {2, "{'email':'g@m.c'}", "g@m.c"}, {2, "{}", "google"},
-                {3, "{'name':'Fay'}", "Fay"}, {3, "{}", "facebook"},
+                {2, "{'email':'g@m.c'}", "g@m.c"}, {2, "{}", "google"}, {2, null, "google"},
+                {3, "{'name':'Fay'}", "Fay"}, {3, "{}", "facebook"}, {3, null, "facebook"},
                 {4, "{}", activity.getString(R.string.visitor)}, {1, "{}", "acc"}};
         for (Object[] c : cases) {
             reply("{'status':200}");
-            manager.doLogin((int) c[0], "acc", null, new JSONObject((String) c[1]), false);
+            manager.doLogin((int) c[0], "acc", null, c[1] == null ? null : new JSONObject((String) c[1]), false);
             assertEquals(c[2], next().get(3));
             assertEquals("[acc, null]", fields(sent("/user/login"), "account", "password"));
         }
