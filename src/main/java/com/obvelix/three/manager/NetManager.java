@@ -136,7 +136,7 @@ public class NetManager {
         }
 
         // accountName is reassigned above, so the lambda needs this final copy.
-        final String temp = accountName;
+        final String finalAccountName = accountName;
         loginDis = RetrofitClient.getInstance(activity).create(ApiService.class).login(params, HttpUtil.getHeader(activity, productId))
                 .delay(time, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.io())
@@ -144,7 +144,7 @@ public class NetManager {
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(netResultBean -> {
                     if (netResultBean.getStatus() == 200) {
                         if (callback != null) {
-                            callback.onLoginSuccess(platform, netResultBean, temp);
+                            callback.onLoginSuccess(platform, netResultBean, finalAccountName);
                         }
                     } else if (netResultBean.getStatus() == 402) {
                         callback.onBan();
