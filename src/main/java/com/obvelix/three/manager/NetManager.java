@@ -383,12 +383,11 @@ public class NetManager {
         request(observable);
         // Each call to heartPoint() adds another timer. Two calls therefore report twice per 10
         // seconds until cancelHeart() clears both.
-        Disposable mDisposable = Observable.interval(10, TimeUnit.SECONDS)
+        mCompositeDisposable.add(Observable.interval(10, TimeUnit.SECONDS)
                 .doOnNext(aLong -> {
                     request(observable);
                 })
-                .subscribe();
-        mCompositeDisposable.add(mDisposable);
+                .subscribe());
 
     }
 
